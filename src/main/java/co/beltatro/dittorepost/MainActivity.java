@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
         if (!videoDir.exists()) {
             videoDir.mkdirs();
         }
-        videoFileInternal = new File(dir, "video.mp4");
+        videoFileInternal = new File(videoDir, "video.mp4");
 
 
         fileFolderExternal = new File(Environment.getExternalStorageDirectory(), DIR_NAME);
@@ -328,7 +328,9 @@ public class MainActivity extends BaseActivity {
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        sendPostToInstagram();
+                        if (post1) {
+                            sendPostToInstagram();
+                        } else savePost(true);
                     }
                 })
                 .show();
@@ -1200,5 +1202,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showAd(){
+        // The interstitial loaded in onCreate shows at most once per screen.
+        if (!interstitialAdShown && mInterstitialAd.isLoaded()) {
+            interstitialAdShown = true;
+            mInterstitialAd.show();
+        }
     }
 }
