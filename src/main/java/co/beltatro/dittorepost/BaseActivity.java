@@ -24,7 +24,11 @@ public class BaseActivity extends AppCompatActivity {
      */
     private static final int SESSIONS_BEFORE_REVIEW = 5;
 
-    protected int numberOfUses;
+    /**
+     * Shared by both screens: StartActivity loads it from MyPrefs and MainActivity counts on from
+     * there.
+     */
+    protected static int numberOfUses;
     protected int sessionNumber;
 
     private ProgressDialog progressDialog;

@@ -111,12 +111,12 @@ class AndroidHost {
                         close(stack.get(stack.size() - 1));
                     }
                     ActivityController<? extends Activity> controller = stack.get(i);
-                    if (stopped.contains(controller)) {
-                        controller.newIntent(intent).restart().resume();
-                        stopped.remove(controller);
+                    if (stopped.remove(controller)) {
+                        controller.restart();
                     } else {
-                        controller.pause().newIntent(intent).resume();
+                        controller.pause();
                     }
+                    controller.newIntent(intent).resume();
                     return;
                 }
             }
@@ -165,8 +165,8 @@ class AndroidHost {
                 close(stack.get(stack.size() - 1));
                 if (!stack.isEmpty()) {
                     ActivityController<? extends Activity> uncovered = stack.get(stack.size() - 1);
-                    uncovered.restart().resume();
                     stopped.remove(uncovered);
+                    uncovered.restart().resume();
                 }
             }
             if (busy) {

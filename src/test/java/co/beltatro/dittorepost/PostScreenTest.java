@@ -88,8 +88,11 @@ public class PostScreenTest {
 
     @Test
     public void saveDownloadsEveryItemToTheGallery() throws Exception {
+        prefs.edit().putInt("numberOfUses", 3).commit();
+        host.launch();
         open("DittoSample2");
         host.tap("saveButton");
+        assertEquals(4, prefs.getInt("numberOfUses", 0));
         assertEquals(2, saved().length);
         assertTrue(saved()[0].endsWith(".jpg") && saved()[1].endsWith(".mp4"));
         assertNotNull(host.find(SAVED + "Click here to open the photos app."));
