@@ -29,6 +29,8 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +45,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -259,7 +262,7 @@ class AndroidHost {
             shadowOf(app).grantPermissions(permissions);
         } else {
             shadowOf(app).denyPermissions(permissions);
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         answeredRequest = request;
         top().onRequestPermissionsResult(request.requestCode, permissions, results);
@@ -357,8 +360,8 @@ class AndroidHost {
             ViewPager pager = (ViewPager) view;
             out.append("  [pages] ").append(pager.getCurrentItem() + 1).append(" of ")
                     .append(pager.getAdapter().getCount()).append('\n');
-        } else if (view.getClass().getSimpleName().equals("TabLayout")) {
-            out.append("  [dots] ").append(((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildCount()).append('\n');
+        } else if (view instanceof TabLayout) {
+            out.append("  [dots] ").append(((TabLayout) view).getTabCount()).append('\n');
             return;
         } else if (view instanceof RatingBar) {
             out.append("  [rating] ").append(((RatingBar) view).getRating()).append('\n');
