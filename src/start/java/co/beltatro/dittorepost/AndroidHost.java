@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -274,11 +276,15 @@ class AndroidHost {
         return request == answeredRequest ? null : request;
     }
 
-    /** The windows on the screen, the topmost first: open dialogs, then the activity. */
+    /** The windows on the screen, the topmost first: the top activity's open dialogs, then it. */
     List<View> windows() {
         List<View> windows = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == top()) {
                 windows.add(dialog.getWindow().getDecorView());
             }
         }
