@@ -10,7 +10,7 @@ aars=target/aars
 gen=target/generated-sources/r
 stamp=$gen/.stamp
 
-if [ -f "$stamp" ] && [ -z "$(find pom.xml "$manifest" src/main/res -newer "$stamp" | head -n 1)" ]; then
+if [ -f "$stamp" ] && [ -z "$(find pom.xml "$0" "$manifest" src/main/res -newer "$stamp" | head -n 1)" ]; then
     exit 0
 fi
 
