@@ -87,10 +87,10 @@ public class InstagramServer {
 
         JsonObject media = new JsonObject();
         media.addProperty("shortcode", post.getName());
-        if (items.length == 1) {
+        if (items.length > 0) {
             describe(media, items[0], mediaUrl);
-        } else if (items.length > 1) {
-            describe(media, items[0], mediaUrl);
+        }
+        if (items.length > 1) {
             JsonArray edges = new JsonArray();
             for (File item : items) {
                 JsonObject node = new JsonObject();

@@ -212,7 +212,7 @@ public class PostScreenTest {
         prefs.edit().putInt("sessionNumber", 5).commit();
         host.tap("saveButton");
         assertNotNull(host.find("Ask Me Later"));
-        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "DittoRepost").list().length);
+        assertEquals(0, saved().length);
     }
 
     @Test
