@@ -203,8 +203,8 @@ class AndroidHost {
 
     /**
      * One user step, then runs the app until idle: "share=TEXT" shares a text to the app, "back"
-     * presses back, "Allow" or "Deny" answers a permission request, "NAME=VALUE" types a text or
-     * sets a rating, and anything else taps a menu item, or a view by its id name or its text.
+     * presses back, "Allow" or "Deny" answers a permission request, "NAME=VALUE" types a text,
+     * sets a rating or swipes to a page (from 1), and anything else taps a menu item, or a view by its id name or its text.
      */
     void tap(String step) throws Exception {
         if (step.startsWith("share=")) {
@@ -227,6 +227,8 @@ class AndroidHost {
                 }
                 if (view instanceof RatingBar) {
                     ((RatingBar) view).setRating(Float.parseFloat(value));
+                } else if (view instanceof ViewPager) {
+                    ((ViewPager) view).setCurrentItem(Integer.parseInt(value) - 1);
                 } else if (value != null) {
                     ((TextView) view).setText(value);
                 } else {

@@ -32,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import co.beltatro.dittorepost.util.MyViewPager;
 import standin.InstagramServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +143,7 @@ public class PostScreenTest {
     @Test
     public void repostCurrentSharesTheVideoOnShow() throws Exception {
         Activity post = open("DittoSample2");
-        ((MyViewPager) post.findViewById(R.id.view_pager)).setCurrentItem(1);
+        host.tap("view_pager=2");
 
         host.tap("postButton");
         host.tap("Post current");
