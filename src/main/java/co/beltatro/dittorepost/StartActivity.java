@@ -339,6 +339,9 @@ public class StartActivity extends BaseActivity {
                         String scriptString = script.data();
 
                         int start = scriptString.indexOf("{\"config\":");
+                        if (start == -1) {
+                            continue;
+                        }
                         scriptString = scriptString.substring(start);
                         scriptString = scriptString.substring(0, scriptString.length() - 1);
 

@@ -16,7 +16,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import co.beltatro.dittorepost.util.MyViewPager;
@@ -71,12 +75,24 @@ public class PostLinkTest {
 
     @Test
     public void linksThatCannotBeRepostedShowAnAlert() throws Exception {
+        // A page whose only post script is window.__additionalDataLoaded, with no config in it.
+        byte[] laterPage = ("<html><head><script type=\"text/javascript\">window.__additionalDataLoaded("
+                + "'/p/Later/',{\"graphql\":{}});</script></head></html>").getBytes();
+        HttpServer later = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), InstagramServer.PORT + 1), 0);
+        later.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, laterPage.length);
+            exchange.getResponseBody().write(laterPage);
+            exchange.close();
+        });
+        later.start();
         String[][] cases = {
                 {"no link here, just text", "Invalid Link"},
                 {"https://www.instagram.com/stories/someone/123/", "Instagram Story"},
                 {POSTS + "PrivatePost/", "Private Post"},
                 {POSTS + "Missing/", "Private Post"},
                 {POSTS + "NoMedia/", "Invalid Link"},
+                {"http://www.instagram.com:" + (InstagramServer.PORT + 1) + "/p/Later/", "Private Post"},
         };
         for (String[] link : cases) {
             host = new AndroidHost();
@@ -84,5 +100,6 @@ public class PostLinkTest {
             assertTrue(link[0], shown instanceof StartActivity);
             assertNotNull(link[0], host.find(link[1]));
         }
+        later.stop(0);
     }
 }
