@@ -461,7 +461,7 @@ public class StartActivity extends BaseActivity {
                 .setNegativeButton("Don't Show Again", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
                         sharedPreferences.edit().putBoolean("isShowHelpDialog", false).apply();
                         openInstagram();
                     }
@@ -474,7 +474,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void playYoutubeVideo() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPrefs", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPrefs", MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("isNewInstall", false).apply();
 
         String videoId = "p87KJV2_Z14";
