@@ -415,9 +415,8 @@ public class MainActivity extends BaseActivity {
      */
     private void parseJson(String json) {
 
-        JsonObject jsonObject = new Gson().fromJson(json, JsonObject.class);
         //main json tree
-        jsonObject = jsonObject.getAsJsonObject();
+        JsonObject jsonObject = new Gson().fromJson(json, JsonObject.class);
         jsonObject = jsonObject.getAsJsonObject("entry_data");
 
         JsonArray jsonArray = jsonObject.getAsJsonArray("PostPage");
@@ -501,8 +500,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private String getCopyText(){
-        String text;
-        text = "Posted with @DittoRepost #dittorepost • @" + username + "\n\n" + postText;
+        String text = "Posted with @DittoRepost #dittorepost • @" + username + "\n\n" + postText;
 
         Log.e("postText", text);
         return text;
@@ -525,7 +523,7 @@ public class MainActivity extends BaseActivity {
 
             viewPagerHolder.setVisibility(View.VISIBLE);
 
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            TabLayout tabLayout = findViewById(R.id.tab_layout);
             tabLayout.setupWithViewPager(viewPager, true);
 
             // With one item or none, the dots would show a single tab, so the row is hidden but
@@ -1015,12 +1013,12 @@ public class MainActivity extends BaseActivity {
 
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void onComplete(com.google.android.play.core.tasks.Task<ReviewInfo> task) {
+            public void onComplete(Task<ReviewInfo> task) {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
                     manager.launchReviewFlow(MainActivity.this, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(com.google.android.play.core.tasks.Task<Void> task) {
+                        public void onComplete(Task<Void> task) {
 
                         }
                     });

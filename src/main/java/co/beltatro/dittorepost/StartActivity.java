@@ -24,7 +24,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.tapadoo.alerter.Alerter;
 
 import java.io.IOException;
@@ -60,11 +59,10 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        final Button uploadButton = (Button) findViewById(R.id.uploadButton);
+        final Button uploadButton = findViewById(R.id.uploadButton);
 
-        iconIV = (ImageView) findViewById(R.id.icon_iv);
-        RequestCreator icon = Picasso.get().load(R.drawable.icon_512);
-        icon.fit().centerInside().into(iconIV);
+        iconIV = findViewById(R.id.icon_iv);
+        Picasso.get().load(R.drawable.icon_512).fit().centerInside().into(iconIV);
 
         final SharedPreferences sharedPreferences = this.getSharedPreferences("MyPrefs", 0);
 
@@ -127,12 +125,12 @@ public class StartActivity extends BaseActivity {
             }
         };
 
-        LinearLayout aboutBottomItem = (LinearLayout) findViewById(R.id.aboutBottom);
-        LinearLayout instagramBottomItem = (LinearLayout) findViewById(R.id.instagramBottom);
-        LinearLayout shareBottomItem = (LinearLayout) findViewById(R.id.shareBottom);
-        LinearLayout reviewBottomItem = (LinearLayout) findViewById(R.id.reviewBottom);
-        LinearLayout feedbackBottomItem = (LinearLayout) findViewById(R.id.feedbackBottom);
-        LinearLayout tutorialBottomItem = (LinearLayout) findViewById(R.id.tutorialBottom);
+        LinearLayout aboutBottomItem = findViewById(R.id.aboutBottom);
+        LinearLayout instagramBottomItem = findViewById(R.id.instagramBottom);
+        LinearLayout shareBottomItem = findViewById(R.id.shareBottom);
+        LinearLayout reviewBottomItem = findViewById(R.id.reviewBottom);
+        LinearLayout feedbackBottomItem = findViewById(R.id.feedbackBottom);
+        LinearLayout tutorialBottomItem = findViewById(R.id.tutorialBottom);
 
         aboutBottomItem.setOnClickListener(bottomItemClickListener);
         instagramBottomItem.setOnClickListener(bottomItemClickListener);
@@ -383,7 +381,7 @@ public class StartActivity extends BaseActivity {
         if (jsonString != null) {
 
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("json", jsonString.toString());
+            intent.putExtra("json", jsonString);
             startActivity(intent);
         }
 
