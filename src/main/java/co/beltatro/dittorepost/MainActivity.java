@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    private void showCopyCaptionAlert(final boolean post1) {
+    private void showCopyCaptionAlert(final boolean postCurrent) {
         new AlertDialog.Builder(this)
                 .setMessage("Do you want to copy the caption text to your clipboard so you can paste it in Instagram?")
                 .setCancelable(false)
@@ -319,16 +319,16 @@ public class MainActivity extends BaseActivity {
                         ClipData clip = ClipData.newPlainText("Caption", getCopyText());
                         clipboard.setPrimaryClip(clip);
 
-                        // post1 true shares only the visible item. False saves every item to the
+                        // postCurrent true shares only the visible item. False saves every item to the
                         // gallery, and the success alert then opens Instagram.
-                        if (post1) {
+                        if (postCurrent) {
                             sendPostToInstagram();
                         } else savePost(true);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (post1) {
+                        if (postCurrent) {
                             sendPostToInstagram();
                         } else savePost(true);
                     }
@@ -556,16 +556,16 @@ public class MainActivity extends BaseActivity {
         @Override
         protected String doInBackground(ArrayList<Media>... params) {
 
-            ArrayList<Media> urls = params[0];
+            ArrayList<Media> mediaList = params[0];
 
             String result = null;
             // result keeps the last non-null error text. Null after the loop means every item
             // downloaded, and an empty list also counts as success. A single failure makes the
             // whole batch report an error, even though the other files were written.
-            for (Media media : urls) {
-                String result2 = downloadFileFromUrl(media, false);
-                if (result2 != null) {
-                    result = result2;
+            for (Media media : mediaList) {
+                String error = downloadFileFromUrl(media, false);
+                if (error != null) {
+                    result = error;
                 }
             }
 
@@ -695,15 +695,15 @@ public class MainActivity extends BaseActivity {
 
 
     /**
-     * toMediaFolder true writes the fixed cache image.jpg with no scan and no success alert. False
+     * toCacheFile true writes the fixed cache image.jpg with no scan and no success alert. False
      * writes a new timestamp-named JPEG to the external folder, tells the media scanner and
      * confirms.
      */
-    private void saveImage(Bitmap bitmap, boolean toMediaFolder, boolean alsoShare) {
+    private void saveImage(Bitmap bitmap, boolean toCacheFile, boolean alsoShare) {
 
         try {
             File finalFile;
-            if (toMediaFolder) {
+            if (toCacheFile) {
                 finalFile = imageFileInternal;
             } else {
                 finalFile = new File(fileFolderExternal, System.currentTimeMillis() + ".jpg");
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity {
             FileOutputStream out = new FileOutputStream(finalFile);
             boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             if (success) {
-                if (!toMediaFolder) {
+                if (!toCacheFile) {
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(finalFile)));
                     Alerter.create(this)
                             .setTitle("Success")
@@ -816,11 +816,11 @@ public class MainActivity extends BaseActivity {
 
 
     /**
-     * Returns null on success, otherwise a short error text. With toMediaFolder true, the target
+     * Returns null on success, otherwise a short error text. With toCacheFile true, the target
      * is the fixed cache file, which is overwritten on every call. Otherwise a new timestamp-named
      * file is created in the external folder.
      */
-    private String downloadFileFromUrl(Media media, boolean toMediaFolder) {
+    private String downloadFileFromUrl(Media media, boolean toCacheFile) {
 
         try {
             URL url = new URL(media.getUrl());
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity {
 
             // Output stream to write file
             File finalFile;
-            if (toMediaFolder) {
+            if (toCacheFile) {
                 if (media.isVideo()) {
                     finalFile = videoFileInternal;
                 } else finalFile = imageFileInternal;
@@ -1062,12 +1062,12 @@ public class MainActivity extends BaseActivity {
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean b) {
                 Bundle bundle = new Bundle();
                 // The listener fires on any change to the stars. 4 or more stores 888 and opens
                 // review(), and anything lower stores 999. Either marker freezes the session count
                 // in onStart.
-                if (v >= 4) {
+                if (rating >= 4) {
                     sessionNumber = 888;
                     prefs.edit().putInt("sessionNumber", sessionNumber).apply();
 
